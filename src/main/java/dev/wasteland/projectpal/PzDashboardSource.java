@@ -856,6 +856,14 @@ final class PzDashboardSource implements DashboardSource {
     private record MapSource(int priority, WorldMapData data) {
     }
 
+    // Made on first use, so sessions that never page a polygon never allocate the clipper buffer.
+    private OwnedPolygonTriangulator polygonTriangulator() {
+        if (polygonTriangulator == null) {
+            polygonTriangulator = new OwnedPolygonTriangulator();
+        }
+        return polygonTriangulator;
+    }
+
     private static final class OwnedPolygonTriangulator {
         private final Clipper clipper = new Clipper();
         private ByteBuffer buffer = allocateClipperBuffer(64 * 1024);

@@ -1,0 +1,5 @@
+// Stand-in for the game's Lua thread: only handed to pcall.
+package zombie.Lua;
+
+public final class LuaThread {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's entity component.
+package zombie.entity;
+
+public abstract class Component {
+    public abstract ComponentType getComponentType();
+}
