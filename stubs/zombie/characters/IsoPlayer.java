@@ -103,7 +103,7 @@ public class IsoPlayer {
         return inventory;
     }
 
-    public float getInventoryWeight() {
+    public double getInventoryWeight() {
         return inventory.getContentsWeight();
     }
 

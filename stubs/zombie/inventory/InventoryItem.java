@@ -22,7 +22,7 @@ public class InventoryItem {
     public String displayName;
     public int count = 1;
     public int currentUses;
-    public float weight;
+    public double weight;
     public int condition = 10;
     public int conditionMax = 10;
     public boolean favorite;
@@ -78,7 +78,7 @@ public class InventoryItem {
         return currentUses;
     }
 
-    public float getUnequippedWeight() {
+    public double getUnequippedWeight() {
         return weight;
     }
 

@@ -33,8 +33,8 @@ public final class ItemContainer {
         return item;
     }
 
-    public float getContentsWeight() {
-        float weight = 0;
+    public double getContentsWeight() {
+        double weight = 0;
         for (InventoryItem item : items)
             weight += item.getUnequippedWeight();
         return weight;

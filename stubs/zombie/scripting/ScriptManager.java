@@ -16,6 +16,7 @@ public final class ScriptManager {
     public static ScriptManager instance = new ScriptManager();
     public final List<GameEntityScript> gameEntities = new ArrayList<>();
     public final List<CraftRecipe> craftRecipes = new ArrayList<>();
+    public final List<CraftRecipe> buildableRecipes = new ArrayList<>();
     public final List<Recipe> recipes = new ArrayList<>();
     public final List<EvolvedRecipe> evolvedRecipes = new ArrayList<>();
     public final Map<String, Item> items = new HashMap<>();
@@ -29,7 +30,7 @@ public final class ScriptManager {
     }
 
     public List<CraftRecipe> getAllBuildableRecipes() {
-        return craftRecipes.stream().filter(CraftRecipe::isBuildableRecipe).toList();
+        return buildableRecipes;
     }
 
     public List<Recipe> getAllRecipes() {

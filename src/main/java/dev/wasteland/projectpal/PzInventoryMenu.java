@@ -88,9 +88,7 @@ final class PzInventoryMenu {
 
     private static String label(Object name) {
         String label = name instanceof String text ? text : "";
-        if (label.length() <= MAX_LABEL) return label;
-        // Cutting inside a surrogate pair would leave half a character.
-        return label.substring(0, Character.isHighSurrogate(label.charAt(MAX_LABEL - 1)) ? MAX_LABEL - 1 : MAX_LABEL);
+        return label.length() > MAX_LABEL ? label.substring(0, MAX_LABEL) : label;
     }
 
     /**
