@@ -44,6 +44,8 @@ public final class ExampleStart {
         }
         ProjectPalIpc.beforeExit(state);
         state.exit();
+        // The game quits here, which also ends the launcher's page server.
+        System.exit(0);
     }
 
     private static ObjectNode answer(String line) {
