@@ -16,6 +16,7 @@ import se.krka.kahlua.vm.KahluaTable;
 import zombie.Lua.LuaFunction;
 import zombie.Lua.LuaManager;
 import zombie.characters.IsoPlayer;
+import zombie.entity.components.resources.ResourceItem;
 import zombie.inventory.InventoryItem;
 import zombie.inventory.types.DrainableComboItem;
 import zombie.inventory.types.InventoryContainer;
@@ -104,12 +105,14 @@ class GameActionRulesTest {
     void processingIsRefusedForATakenKilnOrAFullInventory() {
         InventoryItem brick = new InventoryItem("Base.Brick", "Brick");
         brick.weight = 5;
-        ((zombie.entity.components.resources.ResourceItem) dashboard.world.kilnLogic().outputResources.getFirst())
+        ((ResourceItem) dashboard.world.kilnLogic().outputResources.getFirst())
                 .storedItems.add(brick);
         player.inventory.capacity = 10f;
         assertEquals("inventory-full", processing("collect", 1, PzInventoryActions.id(brick)));
         dashboard.world.kiln().setUsingPlayer(new IsoPlayer());
         assertEquals("station-in-use", processing("load", 0, PzInventoryActions.id(dashboard.world.clay())));
+        // Checked before the slot, so the claim is reported even where queueing is never tried.
+        assertEquals("station-in-use", processing("load", 7, PzInventoryActions.id(dashboard.world.clay())));
         dashboard.world.kiln().setUsingPlayer(null);
         player.inventory.capacity = 50f;
         assertEquals("queued", processing("collect", 1, PzInventoryActions.id(brick)));

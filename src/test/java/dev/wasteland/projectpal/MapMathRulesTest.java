@@ -29,7 +29,7 @@ class MapMathRulesTest {
         assertEquals(List.of(segment(5, 5, 5, 10)),
                 LineClipper.subtract(List.of(segment(5, 0, 5, 10)), List.of(new Rectangle(0, -2, 10, 5))));
         assertEquals(List.of(), LineClipper.subtract(List.of(segment(4.5, 0, 5.5, 0)), List.of(middle)));
-        // Parallel and outside, or crossing neither edge pair, it stays whole.
+        // A parallel segment outside it, or one passing beside it, stays whole.
         assertEquals(List.of(segment(0, 5, 10, 5)), LineClipper.subtract(List.of(segment(0, 5, 10, 5)), List.of(middle)));
         assertEquals(List.of(segment(0, 3, 3, 0)), LineClipper.subtract(List.of(segment(0, 3, 3, 0)), List.of(middle)));
     }

@@ -68,11 +68,19 @@ class MapTest {
                 .map(key -> number(state, "loadedArea", key)).toList());
         assertTrue(bool(state, "entityOverlayAuthorized"));
 
-        IpcValue overlay = dashboard.call("getEntityOverlay");
+        IsoPlayer remote = new IsoPlayer();
+        remote.username = "sam";
+        GameClient.instance.connectedPlayers.add(remote);
+        GameClient.client = true;
+        IpcValue overlay;
+        try {
+            overlay = dashboard.call("getEntityOverlay");
+        } finally {
+            GameClient.client = false;
+        }
         List<IpcValue> players = list(overlay, "players");
-        assertEquals(1, players.size());
-        assertEquals("kate", text(players.get(0), "username"));
-        assertTrue(bool(players.get(0), "local"));
+        assertEquals(List.of("kate", "sam"), players.stream().map(p -> text(p, "username")).toList());
+        assertEquals(List.of(true, false), players.stream().map(p -> bool(p, "local")).toList());
         List<IpcValue> zombies = list(overlay, "zombies");
         assertEquals(List.of(105.5f, 105.2f, 90.5f), zombies.stream().map(z -> (float) number(z, "x")).toList());
     }
