@@ -26,5 +26,6 @@ public final class IngameState {
     }
 
     public void exit() {
+        // The stand-in holds no in-game resources to let go of.
     }
 }

@@ -10,7 +10,6 @@ import java.util.concurrent.CompletableFuture;
 
 public final class IpcService {
     private final Map<String, IpcInterface> interfaces = new HashMap<>();
-    private final Map<String, String> tickets = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     public void register(IpcInterface definition) {
@@ -25,9 +24,7 @@ public final class IpcService {
     public String createBrowserTicket(String origin, String interfaceId) {
         byte[] bytes = new byte[32];
         random.nextBytes(bytes);
-        String ticket = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-        tickets.put(ticket, origin + " " + interfaceId);
-        return ticket;
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
     /** Calls "interface.method"; a handler's synchronous failure comes back as a failed future. */
