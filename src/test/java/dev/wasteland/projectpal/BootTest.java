@@ -102,7 +102,7 @@ class BootTest {
             ProjectPalIpc.afterTick(new IngameState());
             assertSame(world.player(), kiln.getUsingPlayer());
             ExampleWorld.tick(new IngameState());
-            assertTrue(InventoryTest.queue(world.player()).isEmpty());
+            assertTrue(Dashboard.queue(world.player()).isEmpty());
             assertNull(kiln.getUsingPlayer());
         } finally {
             WastelandIpc.reset();
@@ -115,7 +115,7 @@ class BootTest {
             ExampleWorld world = boot();
             IsoObject kiln = loadClayIntoKiln(world);
             ProjectPalIpc.beforeExit(new IngameState());
-            assertEquals(1, InventoryTest.queue(world.player()).size());
+            assertEquals(1, Dashboard.queue(world.player()).size());
             assertNull(kiln.getUsingPlayer());
         } finally {
             WastelandIpc.reset();

@@ -60,7 +60,7 @@ class CraftingTest {
         assertEquals(List.of("craft:MakeShelf"), list(ready).stream().map(Dashboard::text).toList());
 
         assertEquals("queued", text(dashboard.call("invokeCraft", "recipeId", "craft:MakeShelf"), "reason"));
-        assertTrue(InventoryTest.queue(world.player()).stream()
+        assertTrue(Dashboard.queue(world.player()).stream()
                 .anyMatch(action -> action.rawget("craftRecipe") == world.shelf()));
 
         Dashboard bare = new Dashboard();
@@ -90,6 +90,6 @@ class CraftingTest {
         assertEquals("slot-unavailable", text(badSlot, "reason"));
         IpcValue loaded = dashboard.call("invokeProcessing", "stationId", stationId, "action", "load", "slot", 0, "itemId", clayId);
         assertEquals("queued", text(loaded, "reason"));
-        assertTrue(InventoryTest.queue(world.player()).stream().anyMatch(action -> action.rawget("item") == world.clay()));
+        assertTrue(Dashboard.queue(world.player()).stream().anyMatch(action -> action.rawget("item") == world.clay()));
     }
 }

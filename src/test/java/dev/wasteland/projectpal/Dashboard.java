@@ -8,9 +8,15 @@ import dev.wasteland.ipc.IpcValue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CompletionException;
+
+import se.krka.kahlua.vm.KahluaTable;
+import zombie.Lua.LuaFunction;
+import zombie.Lua.LuaManager;
+import zombie.characters.IsoPlayer;
 
 /** The example world with the dashboard interface joined over it, as the module joins it at boot. */
 final class Dashboard {
@@ -84,6 +90,17 @@ final class Dashboard {
 
     static List<IpcValue> list(IpcValue value, Object... path) {
         return ((IpcValue.ArrayValue) at(value, path)).values();
+    }
+
+    /** The actions on the player's timed action queue, first to last. */
+    static List<KahluaTable> queue(IsoPlayer player) {
+        KahluaTable queues = (KahluaTable) LuaManager.env.rawget("ISTimedActionQueue");
+        KahluaTable holder = (KahluaTable) ((LuaFunction) queues.rawget("getTimedActionQueue")).call(player);
+        KahluaTable queue = (KahluaTable) holder.rawget("queue");
+        List<KahluaTable> actions = new ArrayList<>();
+        for (int i = 1; i <= queue.len(); i++)
+            actions.add((KahluaTable) queue.rawget(i));
+        return actions;
     }
 
     /** The reason in an unavailable error's data. */

@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import se.krka.kahlua.vm.KahluaTable;
 import zombie.Lua.LuaFunction;
 import zombie.Lua.LuaManager;
 import zombie.characters.IsoPlayer;
@@ -28,8 +27,7 @@ class GameActionRulesTest {
     private final IsoPlayer player = dashboard.world.player();
 
     private int queued() {
-        KahluaTable holder = (KahluaTable) PzLuaAccess.callTable("ISTimedActionQueue", "getTimedActionQueue", player);
-        return ((KahluaTable) holder.rawget("queue")).len();
+        return Dashboard.queue(player).size();
     }
 
     private String craft(int batches) {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -16,23 +15,9 @@ import org.junit.jupiter.api.Test;
 import dev.wasteland.example.ExampleWorld;
 import dev.wasteland.ipc.IpcValue;
 import se.krka.kahlua.vm.KahluaTable;
-import zombie.Lua.LuaFunction;
-import zombie.Lua.LuaManager;
-import zombie.characters.IsoPlayer;
 import zombie.gameStates.IngameState;
 
 class InventoryTest {
-    /** The actions on the player's timed action queue, first to last. */
-    static List<KahluaTable> queue(IsoPlayer player) {
-        KahluaTable queues = (KahluaTable) LuaManager.env.rawget("ISTimedActionQueue");
-        KahluaTable holder = (KahluaTable) ((LuaFunction) queues.rawget("getTimedActionQueue")).call(player);
-        KahluaTable queue = (KahluaTable) holder.rawget("queue");
-        List<KahluaTable> actions = new ArrayList<>();
-        for (int i = 1; i <= queue.len(); i++)
-            actions.add((KahluaTable) queue.rawget(i));
-        return actions;
-    }
-
     @Test
     void moveIntoTheBagQueuesATransferThatTheTickPerforms() {
         Dashboard dashboard = new Dashboard();
@@ -42,14 +27,14 @@ class InventoryTest {
         IpcValue moved = dashboard.call("invokeInventoryAction", "action", "move",
                 "itemId", PzInventoryActions.id(world.apple()), "sourceContainerId", null, "destinationContainerId", bagId);
         assertEquals("queued", text(moved, "reason"));
-        List<KahluaTable> actions = queue(world.player());
+        List<KahluaTable> actions = Dashboard.queue(world.player());
         assertEquals(1, actions.size());
         assertEquals("transfer", actions.get(0).rawget("name"));
         assertSame(world.apple(), actions.get(0).rawget("item"));
 
         ExampleWorld.tick(new IngameState());
         assertSame(world.bag().getInventory(), world.apple().getContainer());
-        assertTrue(queue(world.player()).isEmpty());
+        assertTrue(Dashboard.queue(world.player()).isEmpty());
 
         IpcValue refused = dashboard.call("invokeInventoryAction", "action", "eat",
                 "itemId", PzInventoryActions.id(world.axe()), "sourceContainerId", null, "destinationContainerId", null);
@@ -74,7 +59,7 @@ class InventoryTest {
         IpcValue chosen = dashboard.call("chooseInventoryMenu", "itemId", appleId, "sourceContainerId", bagId,
                 "optionId", text(options.get(1), "id"));
         assertEquals("invoked", text(chosen, "reason"));
-        List<KahluaTable> actions = queue(world.player());
+        List<KahluaTable> actions = Dashboard.queue(world.player());
         assertEquals(1, actions.size());
         assertEquals("All", actions.get(0).rawget("name"));
         assertSame(world.apple(), actions.get(0).rawget("item"));
@@ -86,6 +71,6 @@ class InventoryTest {
         IpcValue stale = dashboard.call("chooseInventoryMenu", "itemId", axeId, "sourceContainerId", null,
                 "optionId", text(equip, "id"));
         assertEquals("menu-changed", text(stale, "reason"));
-        assertEquals(1, queue(world.player()).size());
+        assertEquals(1, Dashboard.queue(world.player()).size());
     }
 }
