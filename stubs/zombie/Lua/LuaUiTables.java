@@ -4,17 +4,23 @@
 package zombie.Lua;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import se.krka.kahlua.vm.KahluaTable;
 import zombie.characters.IsoPlayer;
+import zombie.entity.components.crafting.CraftLogic;
 import zombie.entity.components.crafting.CraftLogicUILogic;
+import zombie.entity.components.crafting.CraftMode;
+import zombie.entity.components.crafting.recipe.CraftRecipeData;
 import zombie.entity.components.crafting.recipe.HandcraftLogic;
+import zombie.entity.components.resources.Resource;
 import zombie.entity.components.resources.ResourceItem;
 import zombie.inventory.InventoryItem;
 import zombie.inventory.ItemContainer;
 import zombie.inventory.types.InventoryContainer;
 import zombie.iso.IsoGridSquare;
 import zombie.iso.IsoObject;
+import zombie.scripting.entity.components.crafting.InputScript;
 import zombie.scripting.objects.ItemTag;
 
 final class LuaUiTables {
@@ -71,9 +77,16 @@ final class LuaUiTables {
 
         LuaFunction slotAdd = args -> {
             KahluaTable items = (KahluaTable) args[3];
+            ResourceItem resource = (ResourceItem) ((KahluaTable) args[2]).rawget("resource");
             for (int i = 1; i <= items.len(); i++) {
-                KahluaTable action = action((IsoPlayer) args[0], "load", items.rawget(i));
-                action.rawset("resource", ((KahluaTable) args[2]).rawget("resource"));
+                InventoryItem item = (InventoryItem) items.rawget(i);
+                KahluaTable action = action((IsoPlayer) args[0], "load", item);
+                action.rawset("resource", resource);
+                // Finishing moves the item out of the player's container into the slot.
+                action.rawset("perform", (LuaFunction) done -> {
+                    item.getContainer().getItems().remove(item);
+                    return resource.storedItems.add(item);
+                });
                 add(action);
             }
             return null;
@@ -83,8 +96,13 @@ final class LuaUiTables {
                 "FindCraftSurface", (LuaFunction) args -> findSurface((IsoPlayer) args[0], ((Number) args[1]).intValue()),
                 "CanOpenWindowFor", (LuaFunction) args -> ((IsoObject) args[1]).getEntityScript() != null,
                 "ItemSlotRemoveSingleItem", (LuaFunction) args -> {
-                    KahluaTable action = action((IsoPlayer) args[0], "collect", args[3]);
-                    action.rawset("resource", ((KahluaTable) args[2]).rawget("resource"));
+                    IsoPlayer player = (IsoPlayer) args[0];
+                    InventoryItem item = (InventoryItem) args[3];
+                    ResourceItem resource = (ResourceItem) ((KahluaTable) args[2]).rawget("resource");
+                    KahluaTable action = action(player, "collect", item);
+                    action.rawset("resource", resource);
+                    action.rawset("perform", (LuaFunction) done -> resource.storedItems.remove(item)
+                            ? player.getInventory().add(item) : null);
                     return add(action);
                 },
                 "ItemSlotAddItems", slotAdd,
@@ -101,7 +119,9 @@ final class LuaUiTables {
         env.rawset("ISWidgetCraftLogicControl", table("startCraft", (LuaFunction) args -> {
             KahluaTable control = (KahluaTable) args[0];
             KahluaTable action = action((IsoPlayer) control.rawget("player"), "start", null);
-            action.rawset("component", ((CraftLogicUILogic) control.rawget("logic")).craft);
+            CraftLogic craft = ((CraftLogicUILogic) control.rawget("logic")).craft;
+            action.rawset("component", craft);
+            action.rawset("perform", (LuaFunction) done -> start(craft, (IsoPlayer) control.rawget("player")));
             return add(action);
         }));
         env.rawset("ISFluidContainer", table("new", (LuaFunction) args -> table("resource", args[1])));
@@ -170,6 +190,29 @@ final class LuaUiTables {
         KahluaTable action = action(player, "craft", null);
         action.rawset("craftRecipe", logic.getRecipe());
         return action;
+    }
+
+    /**
+     * Begins one craft of the station's set recipe at progress 0, taking each input's amount of
+     * items out of the input slots.
+     */
+    private static Object start(CraftLogic craft, IsoPlayer player) {
+        CraftRecipeData data = CraftRecipeData.Alloc(CraftMode.Automation, false, false, false, false);
+        data.setRecipe(craft.getCurrentRecipe());
+        for (InputScript input : craft.getCurrentRecipe().getInputs()) {
+            int needed = (int) Math.ceil(input.getAmount());
+            for (Resource resource : craft.getInputResources()) {
+                if (!(resource instanceof ResourceItem slot)) continue;
+                for (Iterator<InventoryItem> items = slot.storedItems.iterator(); needed > 0 && items.hasNext(); ) {
+                    InventoryItem item = items.next();
+                    if (!input.canUseItem(item, player)) continue;
+                    items.remove();
+                    data.inputItems.add(item);
+                    needed--;
+                }
+            }
+        }
+        return craft.inProgress.put(data, 0f);
     }
 
     /** The player's inventory and every bag inside it. */

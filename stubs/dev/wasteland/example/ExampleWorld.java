@@ -62,11 +62,11 @@ import zombie.worldMap.WorldMapVisited;
 
 /**
  * Player 0 stands at tile 100,100 on floor 0 of map cell 0,0, with a workbench to the east and a
- * kiln to the west, three zombies nearby, and tiles 80..119 loaded around.
+ * kiln to the west holding a brick, three zombies nearby, and tiles 80..119 loaded around.
  */
 public record ExampleWorld(IsoPlayer player, IsoCell cell, InventoryContainer bag, Food apple, InventoryItem water,
         HandWeapon axe, Clothing shirt, InventoryItem plank, InventoryItem nails, InventoryItem clay,
-        IsoObject workbench, IsoObject kiln, CraftLogic kilnLogic, CraftRecipe shelf) {
+        InventoryItem brick, IsoObject workbench, IsoObject kiln, CraftLogic kilnLogic, CraftRecipe shelf) {
 
     /** The loader's Lua service: calls a global function of the game's Lua, pcall-style. */
     public static LuaService lua() {
@@ -192,7 +192,12 @@ public record ExampleWorld(IsoPlayer player, IsoCell cell, InventoryContainer ba
         ResourceItem kilnInput = new ResourceItem(3);
         kilnInput.acceptedTypes.add("Base.Clay");
         kilnLogic.inputResources.add(kilnInput);
-        kilnLogic.outputResources.add(new ResourceItem(3));
+        ResourceItem kilnOutput = new ResourceItem(3);
+        // A brick fired earlier waits in the output slot, so it can be collected at once.
+        InventoryItem brick = new InventoryItem("Base.Brick", "Brick");
+        brick.weight = 1f;
+        kilnOutput.storedItems.add(brick);
+        kilnLogic.outputResources.add(kilnOutput);
         kilnLogic.recipes.add(fire);
         kiln.components.add(kilnLogic);
         kiln.entityNetID = 8;
@@ -213,8 +218,8 @@ public record ExampleWorld(IsoPlayer player, IsoCell cell, InventoryContainer ba
         worldMap.rawset("hideUnvisitedAreas", Boolean.TRUE);
         LuaManager.env.rawset("ISWorldMap_instance", worldMap);
 
-        return new ExampleWorld(player, cell, bag, apple, water, axe, shirt, plank, nails, clay, workbench, kiln,
-                kilnLogic, shelf);
+        return new ExampleWorld(player, cell, bag, apple, water, axe, shirt, plank, nails, clay, brick, workbench,
+                kiln, kilnLogic, shelf);
     }
 
     private static InputScript input(String fullType) {

@@ -95,7 +95,7 @@ class BootTest {
     }
 
     @Test
-    void kilnStaysClaimedWhileTheLoadIsQueuedAndIsReleasedOnceTheQueueEmpties() {
+    void kilnLoadsStartsAndGivesUpItsBrickHeldOnlyWhileEachActionIsPending() {
         try {
             ExampleWorld world = boot();
             IsoObject kiln = loadClayIntoKiln(world);
@@ -104,6 +104,24 @@ class BootTest {
             ExampleWorld.tick(new IngameState());
             assertTrue(Dashboard.queue(world.player()).isEmpty());
             assertNull(kiln.getUsingPlayer());
+
+            IpcValue started = call("project-pal.dashboard.invokeProcessing", params("stationId", "99:100:0:8:CraftLogic",
+                    "action", "start", "slot", -1, "itemId", "Base.FireClay"), false);
+            assertEquals("queued", text(started, "reason"));
+            assertSame(world.player(), kiln.getUsingPlayer());
+            // Once the tick has begun the craft, the active count has changed and the claim goes.
+            ExampleWorld.tick(new IngameState());
+            assertNull(kiln.getUsingPlayer());
+            IpcValue running = call("project-pal.dashboard.getProcessingStations", params("stationId", null), false);
+            assertEquals(1.0, number(running, "selected", "active"));
+            assertEquals("Fire Clay", text(running, "selected", "jobs", 0, "name"));
+            assertEquals("Clay", text(running, "selected", "jobs", 0, "ingredients", 0));
+
+            IpcValue collected = call("project-pal.dashboard.invokeProcessing", params("stationId", "99:100:0:8:CraftLogic",
+                    "action", "collect", "slot", 1, "itemId", PzInventoryActions.id(world.brick())), false);
+            assertEquals("queued", text(collected, "reason"));
+            ExampleWorld.tick(new IngameState());
+            assertSame(world.player().getInventory(), world.brick().getContainer());
         } finally {
             WastelandIpc.reset();
         }
