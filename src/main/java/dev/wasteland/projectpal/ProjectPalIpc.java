@@ -865,7 +865,7 @@ public final class ProjectPalIpc {
   "params": [
     { "name": "itemId", "required": true, "schema": { "type": "string", "minLength": 1, "maxLength": 320 } },
     { "name": "sourceContainerId", "required": true, "schema": { "type": ["string", "null"], "minLength": 1, "maxLength": 320 } },
-    { "name": "optionId", "required": true, "schema": { "type": "string", "minLength": 64, "maxLength": 64 } }
+    { "name": "optionId", "required": true, "schema": { "type": "string", "minLength": 1, "maxLength": 64 } }
   ],
   "result": { "name": "choice", "schema": {
     "type": "object", "additionalProperties": false,
