@@ -113,14 +113,14 @@ public final class ProjectPalIpc {
                     // slot accepts -1 as its lowest value, as the schema does. action is only
                     // checked for length (at most 16 chars) and blankness here, not against the
                     // schema's enum. The itemId key must be present but may be nil.
-                    PzProcessing.Request action = new PzProcessing.Request(
+                    PzProcessing.Request processingRequest = new PzProcessing.Request(
                             requiredString(input, "stationId", 128),
                             requiredString(input, "action", 16),
                             requiredInt(input, "slot", -1, Integer.MAX_VALUE),
                             nullableString(input, "itemId", 320));
                     // The source returns a bare reason string, which is wrapped as a one-field
                     // object {reason}.
-                    return completed(source.invokeProcessing(action), reason -> IpcValue.object(Map.of("reason",
+                    return completed(source.invokeProcessing(processingRequest), reason -> IpcValue.object(Map.of("reason",
                             IpcValue.string(reason))));
                 })
                 .method("invokeCraft", ExecutionMode.GAME_THREAD, TIMEOUT, (request, params) -> {

@@ -72,8 +72,8 @@ final class PzDashboardSource implements DashboardSource {
     private IsoPlayer mapPlayer;
 
     @Override
-    public PzProcessing.Snapshot getProcessingStations(String kind) {
-        return processing.read(requirePlayer(), kind);
+    public PzProcessing.Snapshot getProcessingStations(String stationId) {
+        return processing.read(requirePlayer(), stationId);
     }
 
     @Override
@@ -92,8 +92,8 @@ final class PzDashboardSource implements DashboardSource {
     }
 
     @Override
-    public String invokeCraft(String recipeId, int repeat) {
-        return crafting.invoke(requirePlayer(), recipeId, repeat);
+    public String invokeCraft(String recipeId, int batches) {
+        return crafting.invoke(requirePlayer(), recipeId, batches);
     }
 
     @Override
@@ -411,13 +411,13 @@ final class PzDashboardSource implements DashboardSource {
     }
 
     @Override
-    public List<PzInventoryMenu.Option> inventoryMenu(String itemId, String surfaceId) {
-        return inventoryActions.menu(requirePlayer(), itemId, surfaceId);
+    public List<PzInventoryMenu.Option> inventoryMenu(String itemId, String sourceContainerId) {
+        return inventoryActions.menu(requirePlayer(), itemId, sourceContainerId);
     }
 
     @Override
-    public String chooseInventoryMenu(String itemId, String surfaceId, String optionId) {
-        return inventoryActions.choose(requirePlayer(), itemId, surfaceId, optionId);
+    public String chooseInventoryMenu(String itemId, String sourceContainerId, String optionId) {
+        return inventoryActions.choose(requirePlayer(), itemId, sourceContainerId, optionId);
     }
 
     private static boolean conditionVisible(InventoryItem item) {

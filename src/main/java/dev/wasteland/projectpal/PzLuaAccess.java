@@ -332,7 +332,7 @@ final class PzLuaAccess {
 
     private boolean queueCraftWithTransfers(IsoPlayer player, HandcraftLogic craft,
             ArrayList<KahluaTable> queued) {
-        KahluaTable ignored = LuaManager.platform.newTable();
+        KahluaTable itemsToReturn = LuaManager.platform.newTable();
         // Transfers are requested before the craft actions are added. Put-back items taken from
         // other containers are gathered so they can be returned after the craft.
         if (!craft.getRecipe().isCanBeDoneFromFloor()) {
@@ -349,7 +349,7 @@ final class PzLuaAccess {
             for (InventoryItem item : items) {
                 if (item.getContainer() == player.getInventory()) continue;
                 callTable("ISInventoryPaneContextMenu", "transferIfNeeded", player, item);
-                if (returns.contains(item)) ignored.rawset(returnIndex++, item);
+                if (returns.contains(item)) itemsToReturn.rawset(returnIndex++, item);
             }
         }
         for (KahluaTable action : queued) {
@@ -357,8 +357,8 @@ final class PzLuaAccess {
             // skipped.
             if (callTable("ISTimedActionQueue", "add", action) == null) return false;
         }
-        if (ignored.len() > 0) {
-            callTable("ISCraftingUI", "ReturnItemsToOriginalContainer", player, ignored);
+        if (itemsToReturn.len() > 0) {
+            callTable("ISCraftingUI", "ReturnItemsToOriginalContainer", player, itemsToReturn);
         }
         return true;
     }
