@@ -136,8 +136,8 @@ public final class ProjectPalIpc {
                 })
                 .method("getItemIcon", ExecutionMode.GAME_THREAD, TIMEOUT, (request, params) -> source
                         .itemIcon(requiredString(object(params), "fullType", 320)).thenApply(
-                                png -> png == null ? (IpcValue) IpcValue.nil()
-                                        : (IpcValue) IpcValue.string(png)))
+                                png -> png == null ? IpcValue.nil()
+                                        : IpcValue.string(png)))
                 .method("invokeInventoryAction", ExecutionMode.GAME_THREAD, TIMEOUT, (request, params) -> completed(
                         source.invokeInventoryAction(inventoryActionRequest(object(params))),
                         reason -> IpcValue.object(Map.of("reason", IpcValue.string(reason)))))
@@ -252,9 +252,9 @@ public final class ProjectPalIpc {
      * exception from either therefore escapes the handler directly instead of completing the
      * returned future exceptionally.
      */
-    private static <T> java.util.concurrent.CompletableFuture<IpcValue> completed(
+    private static <T> CompletableFuture<IpcValue> completed(
             T value, Function<T, IpcValue> encode) {
-        return java.util.concurrent.CompletableFuture
+        return CompletableFuture
                 .completedFuture(encode.apply(value));
     }
 
@@ -615,7 +615,7 @@ public final class ProjectPalIpc {
                 || array.values().isEmpty() || array.values().size() > 16)
             throw new IpcException(-32602,
                     "recipeIds must contain between 1 and 16 recipes");
-        java.util.ArrayList<String> ids = new java.util.ArrayList<>(array.values().size());
+        ArrayList<String> ids = new ArrayList<>(array.values().size());
         for (IpcValue value : array.values()) {
             if (!(value instanceof IpcValue.StringValue id) || id.value().isBlank()
                     || id.value().length() > 320)
@@ -758,7 +758,7 @@ public final class ProjectPalIpc {
         }
 
         @Override
-        public java.util.concurrent.CompletableFuture<String> itemIcon(String fullType) {
+        public CompletableFuture<String> itemIcon(String fullType) {
             throw unavailable();
         }
 

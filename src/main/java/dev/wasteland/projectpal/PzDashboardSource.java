@@ -462,8 +462,7 @@ final class PzDashboardSource implements DashboardSource {
             advanceGeneration();
             var sources = new ArrayList<MapSource>();
             // A directory's replacement priority is its index in the current map-file list.
-            var currentMapFiles = new ArrayList<>(MapFiles.getCurrentMapFiles());
-            mapFiles = List.copyOf(currentMapFiles);
+            mapFiles = List.copyOf(MapFiles.getCurrentMapFiles());
             var currentMapFileDirectories = mapFiles.stream()
                     .map(files -> files.mapDirectoryName)
                     .toList();
@@ -782,8 +781,7 @@ final class PzDashboardSource implements DashboardSource {
                         truncated = true;
                         return null;
                     }
-                    var feature = features.next();
-                    startFeature(feature);
+                    startFeature(features.next());
                     continue;
                 }
 

@@ -88,8 +88,7 @@ final class PzLuaAccess {
         // The module defines the global table, so it must be required before the table is looked
         // up.
         requireSuccessful(lua.call("require", new Object[]{modulePath}), "require " + modulePath);
-        KahluaTable table = table(tableName);
-        table.rawset("cheat", enabled);
+        table(tableName).rawset("cheat", enabled);
     }
 
     void openItemPicker() throws Throwable {
