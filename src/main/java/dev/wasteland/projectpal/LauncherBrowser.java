@@ -89,7 +89,7 @@ final class LauncherBrowser {
             int port = server.getAddress().getPort();
             // The ticket is bound to this exact origin, so it must be created after the port is
             // known.
-            String ticket = ipc.createBrowserTicket("http://127.0.0.1:" + port, "project-pal.dashboard");
+            String ticket = ipc.createBrowserTicket("http://127.0.0.1:" + port, ProjectPalIpc.INTERFACE_ID);
             return IpcValue.object(Map.of("port", IpcValue.number(port), "ticket", IpcValue.string(ticket)));
         } catch (IOException error) {
             logger.warn("project-pal.browser.unavailable", "Unable to serve the bundled browser app");

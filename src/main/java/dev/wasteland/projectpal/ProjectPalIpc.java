@@ -129,7 +129,7 @@ public final class ProjectPalIpc {
                     // that is present must hold an integer from 1 to 100; an explicit nil is
                     // rejected.
                     int batches =
-                            input.values().containsKey("batches") ? requiredInt(input, "batches", 1, 100)
+                            input.values().containsKey("batches") ? requiredInt(input, "batches", 1, PzCrafting.MAX_BATCHES)
                                     : 1;
                     return completed(source.invokeCraft(requiredString(input, "recipeId", 320), batches),
                             reason -> IpcValue.object(Map.of("reason", IpcValue.string(reason))));
@@ -1404,7 +1404,7 @@ public final class ProjectPalIpc {
     __EXPANDED_METHODS__
   ]
 }
-""".replace("__INVENTORY_NODE_SCHEMA__", inventoryNodeSchema(8))
+""".replace("__INVENTORY_NODE_SCHEMA__", inventoryNodeSchema(PzDashboardSource.INVENTORY_MAX_DEPTH))
             .replace("__EXPANDED_METHODS__", EXPANDED_METHODS);
 
     // Nests the node schema remainingDepth levels deep; the deepest level allows no children.

@@ -675,7 +675,7 @@ final class PzDashboardSource implements DashboardSource {
     static IpcException unavailable(String reason) {
         // All data-unavailable conditions share error code -32070 and differ only by the reason
         // string.
-        return new IpcException(-32070, "ProjectPal data unavailable",
+        return new IpcException(ProjectPalIpc.UNAVAILABLE_CODE, ProjectPalIpc.UNAVAILABLE_MESSAGE,
                 IpcValue.object(Map.of("reason", IpcValue.string(reason))));
     }
 

@@ -200,13 +200,13 @@ final class PzInventoryActions {
          * Caps the number of items examined across the whole scan at 1000, so huge inventories
          * stop early and may leave an item unfound.
          */
-        private int remaining = 1000;
+        private int remaining = PzDashboardSource.INVENTORY_MAX_NODES;
         private InventoryItem item; private ItemContainer source; private String sourceId;
         private ItemContainer destination;
 
         void scan(ItemContainer container, String containerId, ProjectPalModels.InventoryActionRequest request, int depth) {
             // The root is depth 1, so at most 8 levels of nesting are searched.
-            if (container == null || depth > 8 || !visited.add(container)) return;
+            if (container == null || depth > PzDashboardSource.INVENTORY_MAX_DEPTH || !visited.add(container)) return;
             var items = container.getItems();
             for (var index = 0; index < items.size() && remaining > 0; index++) {
                 remaining--;
